@@ -54,7 +54,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
      */
     private final static String STATUS = "STATUS";
 
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     /**
@@ -89,7 +89,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
      * 90,000,000 ms ago gives STALE. A timestamp in the future (negative age) is also STALE.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
         try {
@@ -97,14 +97,14 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
                 // Age is measured from a time taken before open, so time spent opening is not
                 // counted.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.isBusy()) {
-                    long age = currentTime - playlistStore.lastModified;
+                playlistStore.load(this, fileName);
+                if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+                    long age = currentTime - playlistStore.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistStore.build(this);
+                    playlist = playlistStore.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // This runs before onHandleIntent checks for cancellation, so AudioService can
                     // be told of a playlist that is then reported as CANCELLED_LOADING.
@@ -162,7 +162,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.PlaylistStore(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore == null) {
             return;
         }
@@ -192,7 +192,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
         intent.setAction(NOTIFICATION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,12 +257,12 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
         // running or finished.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+            if (playlistExpander.isExpanding() || playlistExpander.isFinished()) {
                 playlistExpander.cancel();
             }
         }
@@ -316,7 +316,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
                 return;
             }
 
@@ -328,7 +328,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
                 currentPlaylist = playlist;
                 i.putExtra(EXTRA_FILENAME, fileName);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -370,7 +370,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
                             playlistExpander.titlesPath = playlist.titlesPath;
                             playlistExpander.descriptionsPath = playlist.descriptionsPath;
                             playlistExpander.trackTypesPath = playlist.trackTypesPath;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, fileName);
@@ -425,7 +425,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -122,7 +122,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
                 Playlist sourcePlaylist = currentPlaylist;
                 String playlistId = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.id;
+                    playlistId = sourcePlaylist.playlistId;
                     // All four resource ids are required. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -136,14 +136,14 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.playlistId);
                         playlist = null;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        sourcePlaylist.id, sourcePlaylist.name);
+                                        sourcePlaylist.playlistId, sourcePlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -153,7 +153,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
                                     expander.category = sourcePlaylist.category;
                                     expander.description = sourcePlaylist.description;
                                     expander.artwork = sourcePlaylist.artwork;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -251,7 +251,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, which stays
             // LOADING. A failed load is then broadcast as NOT_LOADED with that status.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.isStopped()) {
                 // Cancelled or failed, leave the status as it is
                 return playlist;
             }
@@ -377,7 +377,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
             // the new one.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -410,7 +410,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -241,7 +241,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -281,7 +281,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
         intent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 
         if (pl != null) {
-            intent.putExtra("com.pritafen.pianomusic.extra.PLAYLIST_ID", pl.id);
+            intent.putExtra("com.pritafen.pianomusic.extra.PLAYLIST_ID", pl.playlistId);
         }
         intent.putExtra(
                 "com.pritafen.pianomusic.extra.PLAYLIST_MANAGER_PREFIX",
@@ -315,7 +315,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.pubDate;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -602,8 +602,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                     // The service's own index is trusted only when it still points at the item the
                     // service is actually on. An index of -1, or one that now points at a
                     // different item, is rebuilt from the service's current item.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || servicePlaylist.getItem(index) == null || !servicePlaylist.getItem(index).matchesItem(audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // Lookup falls back from item identity to URI, so a reloaded list
@@ -673,7 +673,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             // A stored resume position of 0 or more is passed as SEEK_TO, so playback continues
             // where the track was left. A negative value means there is none.
             if (cacheService != null) {
-                int position = cacheService.getResumePosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", position);
                 }
@@ -781,7 +781,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.pritafen.pianomusic.Podcast_1577418881_9497735d7d_eedfe0adaf_Episode";
+        expander.activityClassName = "com.pritafen.pianomusic.Podcast_1577418881_9497735d7d_eedfe0adaf_Episode";
 
         Playlist list = expander.build();
         Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager.setLoadedPlaylist(list);
@@ -910,7 +910,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                         // The playback state and current index are stored alongside the list
                         // position.
                         editor.putString(PREF_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1037,7 +1037,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 boolean currentTrack = true;
                 // This branch covers remote, downloadable items not yet in the cache. Local,
                 // cached and non-downloadable items take the play, pause and delete branch below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasFile(item.uri)) {
                     if (downloadAllowed) {
                         CacheItem.CacheStatus status;
                         // A download is offered only when none is queued or running, the file is
@@ -1089,7 +1089,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getResumePosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1115,11 +1115,11 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getResumePosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete applies only to a file that is in the cache.
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1217,7 +1217,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
 
                     // Play starts the playlist's current index, or index 0 when there is no
                     // playlist.
-                    int position = playlist != null ? playlist.currentIndex() : 0;
+                    int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", position);
                     intent.putExtra(
                             "com.pritafen.pianomusic.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST
@@ -1538,12 +1538,12 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUriAt(index), 0);
+                                cacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             updateView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUriAt(index), 0);
                             updateView = true;
                         }
                         if (updateView) {
@@ -1561,7 +1561,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCache(item1.uri);
                             }
                             else {
                                 action = "com.pritafen.pianomusic.AudioCache.action.DELETE";
@@ -1683,7 +1683,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "com.pritafen.pianomusic.Podcast_1577418881_9497735d7d_eedfe0adaf_Episode";
+                expander.activityClassName = "com.pritafen.pianomusic.Podcast_1577418881_9497735d7d_eedfe0adaf_Episode";
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1921,7 +1921,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         trackName = describeAudioItem(playlist.getCurrentItem());
                     }
                 }
@@ -1939,7 +1939,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // Jumps only when the service is playing this playlist and it has a current
                     // index. Otherwise a toast explains why, and the item still counts as
                     // consumed.
@@ -2254,7 +2254,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
 
             if (playlist != null && audioService != null) {
                 boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 if (playlistMatch && index != -1) {
                     showJumpMenuItem = true;
                 }
@@ -2414,8 +2414,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 // When the service is still bound across a restart, the shared index is loaded and
                 // then saved under this screen's file name, in the same order the connection
                 // callback uses.
-                cacheService.loadIndex("audio_cache.dat");
-                cacheService.saveIndex("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrentFile("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
             }
         }
         // Each receiver is registered only when its field is null. onStop unregisters all four and
@@ -2499,7 +2499,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
         }
         // The cache service is released before it is unbound, while the reference is still set.
         // The reference is dropped only after unbinding.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2619,8 +2619,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             // The shared cache index is loaded first and then saved under this screen's own file
             // name. A LOADED broadcast naming either file makes the cache receiver recompute the
             // marks.
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.saveIndex("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
 
             // The audio service is made active again only when it is playing this screen's
             // playlist.
@@ -2830,7 +2830,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pritafen.pianomusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.pritafen.pianomusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2898,15 +2898,15 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                         String uri = item.uri;
                         boolean equivalent = item.matchesItem(nowPlaying);
 
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if (cacheItem.pinned) {
                                 // A pinned entry stays pinned only while on Wi-Fi and its file,
                                 // resolved through the cache service, exists on disk; otherwise it
                                 // is unpinned. A null or empty file path counts as a missing file.
-                                if (!(wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists())) {
-                                    cacheService.setPinned(uri, false);
+                                if (!(wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(uri))).exists())) {
+                                    cacheService.setCached(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2914,8 +2914,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                                 // present on Wi-Fi, and reset to NONE otherwise, so the list never
                                 // offers a cached copy whose file is gone. Both outcomes count as
                                 // a change.
-                                if (wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists()) {
-                                    cacheService.setPinned(uri, true);
+                                if (wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(uri))).exists()) {
+                                    cacheService.setCached(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -2965,18 +2965,18 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                         AudioItem item = (AudioItem)playlist.getItem(i);
                         if (item == null) { continue; }
                         String uri = item.uri;
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists()) {
+                                if (wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(uri))).exists()) {
                                     // The continue skips the change flag, so an entry that keeps
                                     // its pin does not by itself cause a redraw.
                                     continue;
                                 }
-                                cacheService.setPinned(uri, false);
+                                cacheService.setCached(uri, false);
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(cacheItem.filePath))).exists()) {
-                                    cacheService.setPinned(uri, true);
+                                if (wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cacheService.getFilePath(uri))).exists()) {
+                                    cacheService.setCached(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }

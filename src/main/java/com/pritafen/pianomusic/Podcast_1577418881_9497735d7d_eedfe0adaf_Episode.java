@@ -249,7 +249,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			}
 		}
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -307,9 +307,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				if (isServicePlaylistActive()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.currentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.savePosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -347,7 +347,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCache(getCurrentUrl());
 					return (true);
 				}
 				intent = new Intent("com.pritafen.pianomusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -408,7 +408,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 							text = text + ")";
 						}
 						text = text + " ";
-						text = text + audioItem.url;
+						text = text + audioItem.uri;
 					}
 					title = text;
 				}
@@ -468,8 +468,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadIndex("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
 		}
 
 		// Register audio service broadcast receiver
@@ -533,7 +533,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 
 		// The cache service is released before the connections are dropped and the fields cleared
 		// below.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind audio service
 		if (serviceBound) {
@@ -650,7 +650,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 
 		// Downloadable items not yet cached get download, cancel and stream choices. All other
 		// items get play, pause and stop.
-		if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentUrl())) {
+		if (audioItem != null && audioItem.isDownloadable() && !cacheService.hasFile(getCurrentUrl())) {
 			if (downloadsEnabled && isDownloadAllowed(getCurrentUrl())) {
 				addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -716,7 +716,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		}
 
 		// Delete media file
-		if (cacheService.isCached(getCurrentUrl())) {
+		if (cacheService.hasFile(getCurrentUrl())) {
 			addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -745,7 +745,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 						int requestCode = RequestCodeGenerator.next();
 						PendingIntent pendingIntent = Podcast_1577418881_9497735d7d_eedfe0adaf.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (cacheService != null) {
-							cacheService.downloadWithIntent(getCurrentUrl(), false, true, pendingIntent);
+							cacheService.download(getCurrentUrl(), false, true, pendingIntent);
 							getActivityTitleForAnalytics();
 							return (true);
 						}
@@ -794,9 +794,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				if (isServicePlaylistActive()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.currentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.savePosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -808,7 +808,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 
 			case CONTEXT_MENU_DELETE:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCache(getCurrentUrl());
 					return (true);
 				}
 				intent = new Intent("com.pritafen.pianomusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -868,7 +868,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -888,9 +888,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 						playlist = servicePlaylist;
 					} else {
 						// Load playlist into audio service if stopped
-						if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-								servicePlaylist.state == AudioService.PlaybackState.Playing ||
-								servicePlaylist.state == AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+								servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+								servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 							// Don't do anything
 						} else {
 							audioService.setPlaylist(playlist);
@@ -908,8 +908,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				// When the service is paused on the displayed track, the time label stays steady
 				// instead of blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
-					AudioItem audioItem = playlist.currentItem();
-					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
+					AudioItem audioItem = playlist.getCurrentItem();
+					if (audioItem != null && audioItem.matchesItem(audioService.getCurrentItem())) {
 						stopStatusBlink();
 					}
 				}
@@ -943,18 +943,18 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			// Loads the shared cache file and this podcast's index file before the first status
 			// lookup.
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadIndex("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
+				cacheService.loadAndMerge("audio_cache.dat");
+				cacheService.setCurrentFile("Podcast_1577418881_9497735d7d_eedfe0adaf_cache.dat");
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateStatus(audioItem.url);
+						updateStatus(audioItem.uri);
 						// Restore saved position unless this track is the one in the player
 						if (!isCurrentPlaying()) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					// Menu items are synced even when no item is at trackIndex.
@@ -987,7 +987,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				// Acts only when the player type is 2, the broadcast item is the playlist's
 				// current item, and that item is the displayed track. Any other state resets the
 				// time to 0:00, shows the play button and blinks.
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.currentItem())) {
+				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matchesItem(playlist.getCurrentItem())) {
 					// The state extra must be the name of a PlaybackState constant. valueOf throws
 					// on any other value or on null.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1014,7 +1014,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 							// cached copy. Cached or non-downloadable items keep their previous
 							// status text.
 							if (trackItem != null && trackItem.isDownloadable()) {
-								if (cacheService == null || !cacheService.isCached(trackItem.url)) {
+								if (cacheService == null || !cacheService.hasFile(trackItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1045,7 +1045,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 						setCurrentTime(positionLabel);
 					}
 					if (cacheService != null) {
-						cacheService.savePosition(filename, position);
+						cacheService.setProgress(filename, position);
 					}
 				}
 
@@ -1105,7 +1105,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 						// status is set.
 						int position = audioService != null ? audioService.getPosition() : -1;
 						if (position != -1) {
-							cacheService.setStatusAndPosition(filename, position, CacheItem.CacheStatus.DOWNLOADED);
+							cacheService.setProgressAndStatus(filename, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
 							cacheService.setStatus(filename, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1297,7 +1297,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", seekPosition);
 				if (cacheService != null) {
-					cacheService.savePosition(audioItem.url, seekPosition);
+					cacheService.setProgress(audioItem.uri, seekPosition);
 				}
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 				startAndBind(serviceIntent);
@@ -1311,15 +1311,15 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 					return;
 				}
 				// Check cache status
-				if (cacheService.isCached(audioItem.url)) {
+				if (cacheService.hasFile(audioItem.uri)) {
 					Intent serviceIntent = new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", seekPosition);
-					cacheService.savePosition(audioItem.url, seekPosition);
+					cacheService.setProgress(audioItem.uri, seekPosition);
 					CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 						newStatus = CacheItem.CacheStatus.STREAMING;
 					}
 					setStatusText(newStatus);
@@ -1334,9 +1334,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", seekPosition);
-					cacheService.savePosition(audioItem.url, seekPosition);
+					cacheService.setProgress(audioItem.uri, seekPosition);
 					CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STREAMING;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isDownloadedPlaying()) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isDownloadedPlaying()) {
 						newStatus = CacheItem.CacheStatus.PLAYING;
 					}
 					setStatusText(newStatus);
@@ -1344,12 +1344,12 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 					return;
 				}
 				// File not in cache
-				if (isDownloadAllowed(audioItem.url)) {
-					String fromFilename = audioItem.url;
+				if (isDownloadAllowed(audioItem.uri)) {
+					String fromFilename = audioItem.uri;
 					if (fromFilename != null && fromFilename.length() > 0) {
 						// Check if external storage is available
 						if (NetworkState.isAvailable()) {
-							cacheService.savePosition(audioItem.url, getSeekPosition());
+							cacheService.setProgress(audioItem.uri, getSeekPosition());
 							// download returns false when the download could not be started.
 							boolean ok = cacheService.download(fromFilename, true);
 							if (!ok) {
@@ -1566,7 +1566,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && audioItem != null) {
 					// Restore playback position from cache
-					progress = cacheService.getProgress(audioItem.url);
+					progress = cacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						timeText = TimeFormatter.formatTime(progress);
@@ -1594,7 +1594,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 						setCurrentTime(positionLabel);
 						// Save updated position
 						if (cacheService != null) {
-							cacheService.savePosition(getCurrentUrl(), progress);
+							cacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1622,7 +1622,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				filename = audioItem.url;
+				filename = audioItem.uri;
 			}
 		}
 		return (filename);
@@ -1736,15 +1736,15 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		}
 
 		// Show download status
-		updateStatus(audioItem.url);
+		updateStatus(audioItem.uri);
 
 		// Hide download progress
-		if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
 		// Restore playback position
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 
 		// Get track's duration
 		if (audioItem.durationSeconds > 0) {
@@ -1830,7 +1830,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 	 * Each tick flips the current time label between visible and invisible. It does nothing until
 	 * timeCurrent has been looked up.
 	 */
-	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
+	private PeriodicTask statusBlinker = new PeriodicTask(new Runnable() {
 		public void run() {
 			if (timeCurrent != null) {
 				timeCurrent.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -1860,7 +1860,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null && trackItem.isDownloadable()) {
-						if (cacheService == null || !cacheService.isCached(trackItem.url)) {
+						if (cacheService == null || !cacheService.hasFile(trackItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1945,7 +1945,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		if (cacheService != null && playlist != null) {
 			String filename = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(filename);
+			boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.hasFile(filename);
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean newVisible = isDownloadable && isDownloadAllowed(filename);
@@ -1964,7 +1964,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.isCached(getCurrentUrl());
+				boolean newVisible = isDownloadable && cacheService.hasFile(getCurrentUrl());
 				if (isVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					refreshMenu = true;
@@ -2011,7 +2011,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String filename = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(filename);
+			boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.hasFile(filename);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable ? isDownloadAllowed(filename) : false);
 			}
@@ -2019,7 +2019,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				cancelDownloadItem.setVisible(isDownloadable ? isQueuedOrDownloading(filename) : false);
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -97,7 +97,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 					if(maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.buildPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -164,11 +164,11 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
     public void onDestroy() {
     	// Stop any loading or expanding that may still be running
     	if(status != PlaylistStatus.SAVING && playlistLoader != null && 
-    			(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+    			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
 
@@ -204,9 +204,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 								// The Intent object can also include some extra data
 								loadedPlaylist = playlist;
 								data.putExtra(EXTRA_FILENAME, filename);
-								data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								data.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								// The first parameter is the Intent 'to be broadcast' to the caller
-								broadcastManager.a(data);
+								broadcastManager.sendBroadcast(data);
 							}
 						} else {
 							final Intent data = new Intent();
@@ -216,7 +216,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 							data.putExtra(EXTRA_STATUS, status.name());
 							data.putExtra(EXTRA_FILENAME, filename);
 							// The first parameter is the Intent 'to be broadcast' to the caller
-							broadcastManager.a(data);
+							broadcastManager.sendBroadcast(data);
 						}
 					}
             	} else {
@@ -232,7 +232,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
             	Playlist expandedPlayist = null;
             	boolean savePlaylistAfterExpanding = false;
             	if(simplePlaylist != null) {
-            		simplePlaylistId = simplePlaylist.id;
+            		simplePlaylistId = simplePlaylist.playlistId;
             		// All four array ids must be supplied. 0 is not a valid resource id, and
             		// getStringArray throws for it.
             		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,12 +246,12 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 					if(cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, simplePlaylist.id);
+						broadcastError(null, simplePlaylist.playlistId);
 					}
 					else if(simplePlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(simplePlaylist.playlistId, simplePlaylist.title);
 							if(playlistExpander != null) {
 			            		final String[] files = resources.getStringArray(filesResId);
 			        			final String[] titles = resources.getStringArray(titlesResId);
@@ -281,9 +281,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 							data.addCategory(Intent.CATEGORY_DEFAULT);
 							// The Intent object can also include some extra data
 							loadedPlaylist = expandedPlayist;
-							data.putExtra(EXTRA_PLAYLIST_ID, expandedPlayist.id);
+							data.putExtra(EXTRA_PLAYLIST_ID, expandedPlayist.playlistId);
 							// The first parameter is the Intent 'to be broadcast' to the caller
-							broadcastManager.a(data);
+							broadcastManager.sendBroadcast(data);
 						}
 						
 						// Runs on the same worker thread after the EXPANDED broadcast. The status
@@ -380,7 +380,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 		// The Intent object can also include some extra data
 		data.putExtra(EXTRA_FILENAME, filename);
 		// The first parameter is the Intent 'to be broadcast' to the caller
-		broadcastManager.a(data);
+		broadcastManager.sendBroadcast(data);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 			data.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// The first parameter is the Intent 'to be broadcast' to the caller
-		broadcastManager.a(data);
+		broadcastManager.sendBroadcast(data);
 	}
 	
 	/**
