@@ -428,7 +428,7 @@ public class Playlist {
                             episode.description = parser.nextText().trim();
                         } else if ("pubDate".equals(tag)) {
                             episode.pubDate = parser.nextText().trim();
-                        } else if ("itunes:duration".equals(tag)) {
+                        } else if ("duration".equals(tag)) {
                             episode.durationSeconds = parseDuration(parser.nextText().trim());
                         } else if ("enclosure".equals(tag)) {
                             episode.uri = parser.getAttributeValue(null, "url");
