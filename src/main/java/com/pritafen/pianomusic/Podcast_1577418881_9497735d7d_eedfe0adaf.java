@@ -1124,6 +1124,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                     }
                 }
             }
+            menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
