@@ -21,7 +21,7 @@ import java.io.IOException;
  * PREVIOUS, NEXT) and by bound calls; reports its state with local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
@@ -202,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try {
             String cachedPath = cacheService != null && cacheService.hasFile(item.uri) ? cacheService.getFilePath(item.uri) : "";
             downloadedPlaying = cachedPath.length() > 0 && new File(cachedPath).exists();
@@ -249,6 +250,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             play(next, 0);
         }
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+        broadcastPosition();
     }
 
     @Override
@@ -335,10 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared ? player.getDuration() : -1;
     }
 
+    /** The new position is broadcast once the seek is done. */
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
         }
     }
 

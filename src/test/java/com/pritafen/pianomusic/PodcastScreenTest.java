@@ -239,11 +239,8 @@ public class PodcastScreenTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8631/episode2.wav", new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
         screen.showingTrackInfo = false;
-        // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
         choose(screen, contextMenu(screen, 0), "Track info");
         host.until(() -> screen.showingTrackInfo);
-        details = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Episode 2: Evening Nocturne", ((TextView) details.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
     }
