@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +118,7 @@ public class AppStart {
                 out.println("Dialog:");
                 texts(window, out);
             }
-            for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (ShadowToast.getLatestToast() != null) {
                 out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
         }

@@ -74,6 +74,14 @@ public class PlaylistTest {
                 R.array.Podcast_1577418881_9497735d7d_eedfe0adaf_track_types, R.array.Podcast_1577418881_9497735d7d_eedfe0adaf_track_files));
         assertFalse(Playlist.loadFromResources(RuntimeEnvironment.getApplication(),
                 R.array.Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_types, R.array.Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_files));
+        // A static list is built straight from the arrays.
+        Playlist stations = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication()).withResources(RuntimeEnvironment.getApplication(),
+                R.array.Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_files, R.array.Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_titles,
+                R.array.Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_descriptions, R.array.Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_types).build();
+        assertEquals(3, stations.size());
+        assertTrue(stations.getItem(0).type.isStream());
+        assertEquals("A short prelude", stations.getItem(1).description);
+        assertEquals("Audioplayer_1577418881_20f8ca3f01_3a2e998446_track_files", stations.filesPath);
         assertEquals(3723, Playlist.PlaylistExpander.parseDuration("1:02:03"));
         assertEquals(0, Playlist.PlaylistExpander.parseDuration("soon"));
     }
