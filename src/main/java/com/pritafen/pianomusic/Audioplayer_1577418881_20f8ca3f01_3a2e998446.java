@@ -128,11 +128,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(item.uri, new HashMap<String, String>());
-                    String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                    final TrackInfo info = artist == null && album == null && genre == null ? null
-                            : new TrackInfo(artist != null ? artist : "", album != null ? album : "", genre != null ? genre : "");
+                    final TrackInfo info = MetadataTask.readTags(retriever);
                     final TrackInfoListener callback = new TrackInfoCallback(owner, item);
                     handler.post(new Runnable() {
                         @Override

@@ -10,16 +10,24 @@ import java.io.IOException;
  */
 abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Void> {
 
+    /** The artist, album and genre of the retriever's source ("" for each missing one), or null without any. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        return artist == null && album == null && genre == null ? null
+                : new TrackInfo(artist != null ? artist : "", album != null ? album : "", genre != null ? genre : "");
+    }
+
     /**
      * The tags of the retriever's source: artist, album and genre as the description, and the
      * bitrate. AudioInfo.empty() when the file has none.
      */
     static AudioInfo readInfo(MediaMetadataRetriever retriever) {
         StringBuilder description = new StringBuilder();
-        for (int key : new int[]{MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_GENRE}) {
-            String value = retriever.extractMetadata(key);
-            if (value != null && value.length() > 0) {
+        TrackInfo tags = readTags(retriever);
+        for (String value : tags != null ? new String[]{tags.artist, tags.album, tags.genre} : new String[0]) {
+            if (value.length() > 0) {
                 description.append(description.length() > 0 ? " - " : "").append(value);
             }
         }
