@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pritafen.pianomusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pritafen.pianomusic.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.pritafen.pianomusic.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         }else {
                             broadcastError();

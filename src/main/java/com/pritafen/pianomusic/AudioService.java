@@ -46,10 +46,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean active;
     private boolean autoplay = true;
     private int seekOnPrepare = -1;
+    /** A pause that came while the track was preparing: it stays paused once prepared. */
+    private boolean pauseOnPrepare;
     /** A PLAY that waits for its playlist to be loaded. */
     private String pendingPlaylistId;
     private int pendingTrack = -1;
     private int pendingSeek = -1;
+    private PendingIntent pendingLoadIntent;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -77,25 +80,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
-        playlistReady(playlist);
+        playlistReady(playlist, false);
     }
 
+    /** The managers hand over the playlist from before expansion. */
     static void onPlaylistExpanded(Playlist playlist) {
-        playlistReady(playlist);
+        playlistReady(playlist, true);
     }
 
-    /** Called on a manager's worker thread; a waiting PLAY for this playlist then runs. */
-    private static void playlistReady(final Playlist loaded) {
+    /**
+     * Called on a manager's worker thread; a waiting PLAY for this playlist then runs. When the
+     * playlist lacks its track after an expand, the PLAY's load intent is sent once more: the
+     * manager serves it after saving the expanded playlist.
+     */
+    private static void playlistReady(final Playlist loaded, final boolean expanded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.playlistId != null && loaded.playlistId.equals(service.pendingPlaylistId)
-                            && loaded.isValidIndex(service.pendingTrack)) {
+                    if (loaded.playlistId == null || !loaded.playlistId.equals(service.pendingPlaylistId)) {
+                        return;
+                    }
+                    if (loaded.isValidIndex(service.pendingTrack)) {
                         service.pendingPlaylistId = null;
                         service.playlist = loaded;
                         service.play(service.pendingTrack, service.pendingSeek);
+                    } else if (expanded && service.pendingLoadIntent != null) {
+                        service.sendLoadIntent();
+                        service.pendingLoadIntent = null;
                     }
                 }
             });
@@ -168,13 +181,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = playlistId;
             pendingTrack = index;
             pendingSeek = seek;
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-            if (loadIntent != null) {
-                try {
-                    loadIntent.send();
-                } catch (PendingIntent.CanceledException ignore) {
-                }
-            }
+            pendingLoadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            sendLoadIntent();
             return;
         }
         if (prepared && index == playingIndex && playlist != null && playlist.getCurrentIndex() == index) {
@@ -188,6 +196,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         play(index, seek);
+    }
+
+    /** Sends the waiting PLAY's load intent. */
+    private void sendLoadIntent() {
+        if (pendingLoadIntent != null) {
+            try {
+                pendingLoadIntent.send();
+            } catch (PendingIntent.CanceledException ignore) {
+            }
+        }
     }
 
     private void play(int index, int seek) {
@@ -218,6 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
             seekOnPrepare = seek;
+            pauseOnPrepare = false;
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index));
             broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED"));
@@ -233,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (seekOnPrepare > 0) {
             mediaPlayer.seekTo(seekOnPrepare);
         }
-        if (autoplay) {
+        if (autoplay && !pauseOnPrepare) {
             mediaPlayer.start();
             setState(PlaybackState.Playing);
         } else {
@@ -275,6 +294,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
             broadcastPosition();
+        } else if (state == PlaybackState.Preparing) {
+            pauseOnPrepare = true;
         }
     }
 

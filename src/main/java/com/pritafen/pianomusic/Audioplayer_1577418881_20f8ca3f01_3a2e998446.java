@@ -121,7 +121,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
             public void run() {
                 if (item.type.isStream()) {
                     if (!new StreamInfoTask(new AudioLoadCallback(owner, item)).load(item.uri) && errorMessage != null) {
-                        handler.post(new TrackInfoErrorTask(owner));
+                        postResult(new TrackInfoErrorTask(owner));
                     }
                     return;
                 }
@@ -130,7 +130,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
                     retriever.setDataSource(item.uri, new HashMap<String, String>());
                     final TrackInfo info = MetadataTask.readTags(retriever);
                     final TrackInfoListener callback = new TrackInfoCallback(owner, item);
-                    handler.post(new Runnable() {
+                    postResult(new Runnable() {
                         @Override
                         public void run() {
                             callback.onTrackInfo(info);
@@ -138,7 +138,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
                     });
                 } catch (RuntimeException e) {
                     errorMessage = e.toString();
-                    handler.post(new TrackInfoErrorTask(owner));
+                    postResult(new TrackInfoErrorTask(owner));
                 } finally {
                     MetadataTask.release(retriever);
                 }
@@ -147,9 +147,22 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
         lookup.start();
     }
 
+    /** Runs a lookup's result on the main thread, unless the lookup was cancelled meanwhile. */
+    private void postResult(final Runnable result) {
+        final Thread running = Thread.currentThread();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (lookup == running) {
+                    result.run();
+                }
+            }
+        });
+    }
+
     /** A stream's status arrived: the details show it with the item's description. */
     static void access$3300(final Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner, final AudioItem item, final AudioInfo info) {
-        owner.handler.post(new Runnable() {
+        owner.postResult(new Runnable() {
             @Override
             public void run() {
                 owner.removeDialog(DIALOG_GETTING_TRACK_INFO);

@@ -51,7 +51,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null || ACTION_CANCEL.equals(request.getAction())) {
+        if (request == null) {
+            return;
+        }
+        if (ACTION_CANCEL.equals(request.getAction())) {
+            // The requests queued before this cancel are done: it must not outlive them.
+            cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
             return;
         }
         String fromUri = request.getStringExtra(EXTRA + "FROM_URI");

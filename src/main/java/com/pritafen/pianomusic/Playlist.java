@@ -150,8 +150,10 @@ public class Playlist {
         int next;
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
             prepare();
-            next = random.nextInt(items.size() - 1);
-            if (next >= currentIndex) {
+            // Any other track than the current one; any track when there is none.
+            boolean hasCurrent = isValidIndex(currentIndex);
+            next = random.nextInt(hasCurrent ? items.size() - 1 : items.size());
+            if (hasCurrent && next >= currentIndex) {
                 next++;
             }
         } else {

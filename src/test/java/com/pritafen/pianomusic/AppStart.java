@@ -92,11 +92,12 @@ public class AppStart {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView marquee = (TextView) activity.findViewById(R.id.marquee);
-        marquee.setSelected(true);
         record(activity, new File("target", "views"));
         try (PrintWriter out = new PrintWriter(new FileWriter("target/views.txt", true))) {
             out.println("ColumnGridLayoutManager span count: " + manager.getSpanCount());
-            out.println("Marquee focused: " + marquee.isFocused() + ", selected: " + marquee.isSelected());
+            out.println("Marquee focused: " + marquee.isFocused() + ", selected: " + marquee.isSelected()
+                    + ", text width: " + Math.round(marquee.getPaint().measureText(marquee.getText().toString()))
+                    + " of " + marquee.getWidth());
         }
     }
 

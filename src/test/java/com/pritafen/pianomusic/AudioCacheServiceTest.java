@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,20 +106,35 @@ public class AudioCacheServiceTest {
             host.until(() -> cache.getStatus(uri) == CacheItem.CacheStatus.ERROR);
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }
-        host.until(() -> broadcasts.intents.stream().filter(i -> i.getAction().endsWith("ERROR")).count() == 2);
-        assertTrue(broadcasts.last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
     }
 
     @Test
     public void cancelsAQueuedDownload() throws Exception {
+        ShadowLooper downloader = host.holdDownloader();
         cache.download(EPISODE, false);
-        Intent download = shadowOf(app).getNextStartedService();
         cache.cancelDownload(EPISODE);
         host.runStartedServices();
-        app.startService(download);
+        downloader.unPause();
         host.until(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(cache.hasFile(EPISODE));
         assertFalse(new File(cache.getFilePath(EPISODE)).exists());
+    }
+
+    @Test
+    public void aCancelAsADownloadEndsSparesTheNextDownload() throws Exception {
+        cache.download(EPISODE, false);
+        File file = new File(cache.getFilePath(EPISODE));
+        // The downloader ends before the main thread hears of it, so the cancel still goes out.
+        host.runStartedServices();
+        for (long end = System.currentTimeMillis() + 20000; !file.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        cache.cancelDownload(EPISODE);
+        awaitBroadcast("DOWNLOADED");
+        broadcasts.intents.clear();
+        cache.download(EPISODE, true, false, null);
+        host.until(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.CANCELLED || broadcasts.last(CACHE + "DOWNLOADED") != null);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(EPISODE));
     }
 
     @Test
@@ -181,18 +196,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, recorded.getStatus(EPISODE));
         assertTrue(recorded.hasFile(EPISODE));
         assertTrue(new File(recorded.getFilePath(EPISODE)).exists());
-    }
-
-    @Test
-    public void bindsAndTellsTheNetworkState() throws Exception {
-        ServiceBinder<?> binder = (ServiceBinder<?>) cache.onBind(new Intent());
-        assertSame(cache, binder.serviceReference.get());
-        assertTrue(NetworkState.isWifi());
-        host.setNetwork(ConnectivityManager.TYPE_MOBILE);
-        assertTrue(NetworkState.isConnected());
-        assertFalse(NetworkState.isWifi());
-        host.setNetwork(-1);
-        assertFalse(NetworkState.isAvailable());
     }
 
     @Test

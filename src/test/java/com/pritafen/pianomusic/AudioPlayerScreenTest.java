@@ -21,6 +21,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,5 +107,17 @@ public class AudioPlayerScreenTest {
         host.until(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
         assertTrue(screen.errorMessage.contains("ConnectException"));
+    }
+
+    @Test
+    public void backOnGettingTrackInfoDropsTheLookup() throws Exception {
+        // The details of a station, then the toast of a failed lookup, each dropped.
+        for (int row : new int[]{0, 2}) {
+            PodcastScreenTest.list(screen).getChildAt(row).performClick();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            host.settle();
+        }
+        assertFalse(screen.detailsShown);
+        assertNull(ShadowToast.getLatestToast());
     }
 }

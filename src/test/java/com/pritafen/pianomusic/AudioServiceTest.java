@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -151,6 +152,34 @@ public class AudioServiceTest {
         assertEquals(1, audio.playingIndex);
         assertTrue(playlist.matches(audio.getPlaylist()));
         assertEquals(EPISODE_2, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aPlayWaitsForItsPlaylistsExpand() throws Exception {
+        // A new service without a playlist, and no saved playlist file: the screen expands the feed.
+        openScreen();
+        File saved = app.getFileStreamPath("Podcast_1577418881_9497735d7d_eedfe0adaf_playlist.json");
+        host.until(saved::exists);
+        saved.delete();
+        host.destroy(AudioService.class);
+        audio = host.service(AudioService.class);
+        Podcast_1577418881_9497735d7d_eedfe0adaf.buildPlayPendingIntent(app, Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager.getLoadedPlaylist(), 1, "Episode 1", RequestCodeGenerator.next()).send();
+        awaitState(AudioService.PlaybackState.Playing);
+        assertEquals(PodcastScreenTest.EPISODE_1, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aPauseWhilePreparingHolds() throws Exception {
+        // The stream takes a second to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        openScreen();
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Preparing, audio.getState());
+        click(R.id.pause);
+        host.settle();
+        assertTrue(audio.isPaused());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
     }
 
     @Test

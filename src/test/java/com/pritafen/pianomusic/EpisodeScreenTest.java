@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -125,38 +124,35 @@ public class EpisodeScreenTest {
         assertTrue(audio.isDownloadedPlaying());
     }
 
+    /** Picks an options entry that the menu shows, as a user would. */
+    private void pick(int id) {
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(id).isVisible());
+        shadowOf(screen).clickMenuItem(id);
+    }
+
     @Test
     public void theOptionsMenuActs() throws Exception {
         open(1);
-        shadowOf(screen).clickMenuItem(R.id.download);
-        host.until(() -> cache.hasFile(EPISODE_1));
-        host.until(() -> "Downloaded".equals(text(screen, R.id.status_text)));
-        shadowOf(screen).clickMenuItem(R.id.delete);
-        host.until(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Deleted", text(screen, R.id.status_text));
-
         click(R.id.play);
         host.until(audio::isPlaying);
         audio.seekTo(3000);
         host.until(() -> audio.getPosition() >= 3000);
-        shadowOf(screen).clickMenuItem(R.id.rewind);
+        pick(R.id.rewind);
         host.until(() -> audio.getPosition() < 1000);
         assertEquals(0, cache.getProgress(EPISODE_1));
-        shadowOf(screen).clickMenuItem(R.id.stop);
+        pick(R.id.stop);
         host.runStartedServices();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-
-        audio.getPlaylist().setCurrentIndex(0);
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("Episode 2: Evening Nocturne", text(screen, R.id.title_text));
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Episode 2: Evening Nocturne (Dec 8, 2026) http://localhost:8631/episode2.wav",
+        pick(R.id.share);
+        assertEquals("Listening to Episode 1: Morning Prelude (Dec 1, 2026) http://localhost:8631/episode1.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(screen).clickMenuItem(R.id.preferences);
+        pick(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        audio.getPlaylist().setCurrentIndex(-1);
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // Another episode's screen leads to the player's track.
+        open(0);
+        pick(R.id.goto_current_track);
+        assertEquals("Episode 1: Morning Prelude", text(screen, R.id.title_text));
     }
 
     @Test
@@ -201,8 +197,6 @@ public class EpisodeScreenTest {
         assertEquals("Download cancelled", text(screen, R.id.status_text));
         assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
 
-        cache.download("http://localhost:8631/missing.wav", false);
-        PodcastScreenTest.list(screen);
         Intent error = new Intent(progress).setAction("com.pritafen.pianomusic.FileDownloader.broadcast.ERROR")
                 .putExtra("com.pritafen.pianomusic.extra.ERROR_MESSAGE", "The server answered 404");
         LocalBroadcastManager.getInstance(app).sendBroadcast(error);

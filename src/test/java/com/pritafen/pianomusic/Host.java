@@ -16,9 +16,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -109,6 +111,13 @@ final class Host {
     /** Ends a service; the next use creates a new one. */
     void destroy(Class<? extends Service> type) {
         services.remove(new ComponentName(app, type)).destroy();
+    }
+
+    /** Holds the downloader's worker, as a running download would; unPause() frees it. */
+    ShadowLooper holdDownloader() {
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(service(FileDownloader.class), "mServiceLooper"));
+        worker.pause();
+        return worker;
     }
 
     /** Runs what the app asked to start; true when there was something. */

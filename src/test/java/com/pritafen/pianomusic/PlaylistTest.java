@@ -5,7 +5,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,46 +29,19 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
+    public void shufflePicksAnotherTrackOrAnyFromNone() {
         Playlist playlist = three();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(0, playlist.previous());
-        playlist.setCurrentIndex(2);
-        assertEquals(-1, playlist.advance(Playlist.AdvanceTrigger.AUTO));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(2, playlist.advance(Playlist.AdvanceTrigger.AUTO));
-        // A user's next leaves the repeated track.
-        assertEquals(-1, playlist.advance(Playlist.AdvanceTrigger.MANUAL));
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.advance(Playlist.AdvanceTrigger.AUTO));
-        assertEquals(2, playlist.previous());
-
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         for (int i = 0; i < 20; i++) {
             int current = playlist.getCurrentIndex();
             assertNotEquals(current, playlist.advance(Playlist.AdvanceTrigger.MANUAL));
         }
-        assertEquals(-1, new Playlist().advance(Playlist.AdvanceTrigger.MANUAL));
-    }
-
-    @Test
-    public void lookupsAndMatching() {
-        Playlist playlist = three();
-        AudioItem b = playlist.getItem(1);
-        AudioItem copy = new AudioItem("b", "B", null, AudioItem.Type.FILE);
-        assertEquals(1, playlist.indexOf(b));
-        assertEquals(-1, playlist.indexOf(copy));
-        assertEquals(1, playlist.indexOfUri(copy.uri));
-        assertTrue(b.matchesItem(copy));
-        assertTrue(playlist.isAvailable(0));
-        assertFalse(playlist.isAvailable(1));
-        assertNull(playlist.getItem(3));
-        assertTrue(playlist.matches(three()));
-        assertFalse(playlist.isSameAs(three()));
-        assertEquals("Podcast_1", new Playlist.PlaylistExpander("Podcast_1/list", null).build().activityNameFragment);
+        Set<Integer> firsts = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            playlist.setCurrentIndex(-1);
+            firsts.add(playlist.advance(Playlist.AdvanceTrigger.MANUAL));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), firsts);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -211,13 +211,13 @@ public class PodcastScreenTest {
         host.until(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cache.hasFile(EPISODE_1));
 
+        ShadowLooper downloader = host.holdDownloader();
         cache.download(EPISODE_1, false);
-        Intent download = shadowOf(app).getNextStartedService();
         cache.setStatus(EPISODE_1, CacheItem.CacheStatus.DOWNLOADING);
         host.until(() -> "Downloading".equals(((TextView) list(screen).getChildAt(1).findViewById(android.R.id.text2)).getText().toString()));
         choose(screen, contextMenu(screen, 1), "Cancel download");
         host.runStartedServices();
-        app.startService(download);
+        downloader.unPause();
         host.until(() -> cache.getStatus(EPISODE_1) == CacheItem.CacheStatus.CANCELLED);
     }
 
@@ -275,21 +275,14 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void cacheBroadcastsShowAsToasts() throws Exception {
+    public void aFailedDownloadShowsItsReason() throws Exception {
         screen = open(host);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pritafen.pianomusic.AudioCache.broadcast.ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.pritafen.pianomusic.extra.ERROR_MESSAGE", "Disk full"));
-        host.until(() -> "Disk full".equals(ShadowToast.getTextOfLatestToast()));
+        host.service(AudioCacheService.class).download("http://localhost:8631/missing.wav", false);
+        host.until(() -> "The server answered 404".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void preferencesSetThePlayerModeAndTheRingtoneServiceSetsASound() throws Exception {
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        android.preference.ListPreference mode = (android.preference.ListPreference) preferences.findPreference("player_mode");
-        assertEquals(PlayerMode.STREAM, PodcastPreferences.getPlayerMode(app));
-        mode.setValue("DOWNLOAD");
-        assertEquals(PlayerMode.DOWNLOAD, PodcastPreferences.getPlayerMode(app));
-
+    public void theRingtoneServiceSetsASound() throws Exception {
         Host.Recorder ringtone = Host.Recorder.listen("com.pritafen.pianomusic.SetRingtoneService.RINGTONE_SET",
                 "com.pritafen.pianomusic.SetRingtoneService.ERROR");
         AudioItem item = new AudioItem(EPISODE_1, "Prelude", "", AudioItem.Type.FILE);

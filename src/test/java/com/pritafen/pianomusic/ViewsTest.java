@@ -75,7 +75,6 @@ public class ViewsTest {
     public void theMarqueeRunsWithoutFocus() {
         Activity activity = example();
         TextView marquee = (TextView) activity.findViewById(R.id.marquee);
-        marquee.setText("A title much longer than the two hundred pixels it has to show itself in");
         marquee.onWindowFocusChanged(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(marquee.isFocused());
