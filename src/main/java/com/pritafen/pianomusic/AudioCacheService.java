@@ -68,6 +68,8 @@ public class AudioCacheService extends Service implements CacheObserver {
      * The cache has unsaved changes exactly when lastChangeTime is later than lastSaveTime.
      */
     private long lastSaveTime, lastChangeTime;
+    /** When the running save started: changes after it are not in the file it writes. */
+    private long saveStartTime;
 
     private CacheObserver.StateListener externalStateListener;
 
@@ -97,7 +99,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             if ("com.pritafen.pianomusic.AudioCacheSaver.broadcast.SAVED".equals(action)){
                 String filename = intent.getStringExtra("com.pritafen.pianomusic.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)){
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0){
@@ -780,6 +782,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 putCache(filename, cacheMap);
                 saveintent.putExtra("com.pritafen.pianomusic.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveintent);
             }
         }
@@ -1021,6 +1024,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 if (toFile.exists()){
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    decrementForeground();
                     return true;
                 }
             }
@@ -1054,6 +1058,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 return true;
             }
         }
+        decrementForeground();
         return false;
     }
 
@@ -1081,7 +1086,7 @@ public class AudioCacheService extends Service implements CacheObserver {
      */
     public final boolean deleteCache(final String fromUri){
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkState.isAvailable() && cache.hasFile(fromUri)) {
+            if (cache.hasFile(fromUri)) {
                 final String toPath = cache.getFilePath(fromUri);
                 if (toPath != null && toPath.length() > 0) {
                     File toFile = new File(toPath);

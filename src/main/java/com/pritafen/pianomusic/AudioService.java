@@ -52,7 +52,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrack = -1;
     private int pendingSeek = -1;
-    private PendingIntent pendingLoadIntent;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -80,35 +79,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
-        playlistReady(playlist, false);
+        playlistReady(playlist);
     }
 
-    /** The managers hand over the playlist from before expansion. */
     static void onPlaylistExpanded(Playlist playlist) {
-        playlistReady(playlist, true);
+        playlistReady(playlist);
     }
 
-    /**
-     * Called on a manager's worker thread; a waiting PLAY for this playlist then runs. When the
-     * playlist lacks its track after an expand, the PLAY's load intent is sent once more: the
-     * manager serves it after saving the expanded playlist.
-     */
-    private static void playlistReady(final Playlist loaded, final boolean expanded) {
+    /** Called on a manager's worker thread; a waiting PLAY for this playlist then runs. */
+    private static void playlistReady(final Playlist loaded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.playlistId == null || !loaded.playlistId.equals(service.pendingPlaylistId)) {
-                        return;
-                    }
-                    if (loaded.isValidIndex(service.pendingTrack)) {
+                    if (loaded.playlistId != null && loaded.playlistId.equals(service.pendingPlaylistId)
+                            && loaded.isValidIndex(service.pendingTrack)) {
                         service.pendingPlaylistId = null;
                         service.playlist = loaded;
                         service.play(service.pendingTrack, service.pendingSeek);
-                    } else if (expanded && service.pendingLoadIntent != null) {
-                        service.sendLoadIntent();
-                        service.pendingLoadIntent = null;
                     }
                 }
             });
@@ -181,8 +170,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = playlistId;
             pendingTrack = index;
             pendingSeek = seek;
-            pendingLoadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-            sendLoadIntent();
+            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            if (loadIntent != null) {
+                try {
+                    loadIntent.send();
+                } catch (PendingIntent.CanceledException ignore) {
+                }
+            }
             return;
         }
         if (prepared && index == playingIndex && playlist != null && playlist.getCurrentIndex() == index) {
@@ -196,16 +190,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         play(index, seek);
-    }
-
-    /** Sends the waiting PLAY's load intent. */
-    private void sendLoadIntent() {
-        if (pendingLoadIntent != null) {
-            try {
-                pendingLoadIntent.send();
-            } catch (PendingIntent.CanceledException ignore) {
-            }
-        }
     }
 
     private void play(int index, int seek) {

@@ -355,6 +355,7 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
                 expandedPlaylist = null;
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();
@@ -386,9 +387,9 @@ public class Audioplayer_1577418877_db2d1b294a_c4061c1f69_PlaylistManager extend
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion. currentPlaylist
-                // switches to expandedPlaylist just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Indicates the playlist was expanded.
                     Intent i = new Intent();

@@ -138,6 +138,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
                         playlist = null;
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();
@@ -169,7 +170,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This also makes the expanded playlist the current one before it is
                         // saved.
                         broadcastPlaylistExpanded(playlist);

@@ -127,7 +127,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
      */
     private static final int PLAYER_TYPE_PODCAST = 2;
 
-    private static boolean downloadAllowed;
+    private static boolean downloadAllowed = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -850,6 +850,12 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
         }
     }
 
+    /** The repeat mode that setRepeatMode stored, OFF until one is chosen. */
+    private Playlist.RepeatMode currentRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(PREF_REPEAT, Playlist.RepeatMode.OFF.name()));
+    }
+
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
@@ -1294,7 +1300,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2671,12 +2677,12 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 // list with the old playlist. It is true when a service is bound and its list is
                 // either null or matches. A service on another playlist is not taken over.
                 boolean autoPlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
                 Playlist loadedList = Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
-                    // Every loaded list gets repeat OFF and the shuffle mode from
+                    // Every loaded list gets the stored repeat mode and the shuffle mode from
                     // currentShuffleMode, replacing the values read from the file.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
@@ -2703,7 +2709,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             }
             else if ("com.pritafen.pianomusic.Podcast_1577418881_9497735d7d_eedfe0adaf.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
                 Playlist loadedList = Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
@@ -2876,6 +2882,10 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             // does not change the list being walked. The loop checks isCancelled on every item, so
             // the cancel in onStop ends it early.
             Playlist playlist = Podcast_1577418881_9497735d7d_eedfe0adaf.this.playlist;
+            // The services are read once too: onStop and onDestroy clear the fields while an
+            // earlier task may still be running.
+            AudioCacheService cacheService = Podcast_1577418881_9497735d7d_eedfe0adaf.this.cacheService;
+            AudioService audioService = Podcast_1577418881_9497735d7d_eedfe0adaf.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean cacheUpdated = false;
 

@@ -77,7 +77,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 	private boolean statusBlinkVisible;
 
 	// Properties
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 	private int toolbarColor;
 
 	// Handlers and listeners
@@ -502,6 +502,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		// Register cache service broadcast receiver
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.pritafen.pianomusic.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.pritafen.pianomusic.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.pritafen.pianomusic.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.pritafen.pianomusic.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.pritafen.pianomusic.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.pritafen.pianomusic.AudioCache.broadcast.DELETED");
@@ -535,8 +537,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		// below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		// Unbind audio service
-		if (serviceBound) {
+		// Unbind audio service, also while its bind is pending
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Clearing the requested flags lets the next onStart bind again.
@@ -544,8 +546,8 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			audioService = null;
 		}
 
-		// Unbind cache service
-		if (cacheBound) {
+		// Unbind cache service, also while its bind is pending
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1100,10 +1102,10 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 					updateMenuItems();
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						// The player's position is stored with the DOWNLOADED status when there is
-						// a bound service. Without one, -1 stands for "no position" and only the
+						// The player's position is stored with the DOWNLOADED status when the player
+						// is on this episode. Otherwise -1 stands for "no position" and only the
 						// status is set.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isCurrentPlaying() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							cacheService.setProgressAndStatus(filename, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
@@ -1302,7 +1304,13 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 				startAndBind(serviceIntent);
 			} else if (audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
-				// Not handled here
+				// Streams and files the cache cannot take play from the network at once.
+				Intent serviceIntent = new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+				serviceIntent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", trackIndex);
+				serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
+				serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", getSeekPosition());
+				setStatusText(CacheItem.CacheStatus.STREAMING);
+				startAndBind(serviceIntent);
 			} else {
 				// Every remaining path needs the cache service, to check the cache or to save the
 				// position.
@@ -1711,7 +1719,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 		View artistLineView = (View) findViewById(R.id.artist_line);
 		TextView artistsView = (TextView) findViewById(R.id.artist_text);
-		String artist = "";
+		String artist = audioItem.artist != null ? audioItem.artist : "";
 		if (artist.length() > 0) {
 			if (artistHeadingView != null) {
 				artistHeadingView.setVisibility(View.VISIBLE);
@@ -1872,9 +1880,15 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		}
 	}
 
+	/**
+	 * The label is shown again, so a blink stopped in its hidden phase does not leave it hidden.
+	 */
 	private void stopStatusBlink() {
 		if (statusBlinker != null) {
 			statusBlinker.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1964,7 +1978,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.hasFile(getCurrentUrl());
+				boolean newVisible = audioItem != null && audioItem.isDownloadable() && cacheService.hasFile(getCurrentUrl());
 				if (isVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					refreshMenu = true;
@@ -2019,7 +2033,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				cancelDownloadItem.setVisible(isDownloadable ? isQueuedOrDownloading(filename) : false);
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.hasFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

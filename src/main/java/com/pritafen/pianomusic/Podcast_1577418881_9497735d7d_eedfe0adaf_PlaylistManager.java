@@ -247,6 +247,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylist.playlistId);
+						return;
 					}
 					else if(simplePlaylist != null) {
 						final Resources resources = getResources();
@@ -274,7 +275,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 						broadcastError(null, simplePlaylistId);
 					} else if(expandedPlayist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(simplePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlayist);
 						if(expandedPlayist != null) {
 							final Intent data = new Intent();
 							data.setAction(BROADCAST_PLAYLIST_EXPANDED);

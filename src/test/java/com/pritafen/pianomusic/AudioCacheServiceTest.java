@@ -48,7 +48,7 @@ public class AudioCacheServiceTest {
         cache = host.service(AudioCacheService.class);
         cache.setCurrentFile("test_cache.dat");
         broadcasts = Host.Recorder.listen(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "STATUS_CHANGE",
-                CACHE + "DELETED", CACHE + "ERROR", CACHE + "LOADED");
+                CACHE + "DELETED", CACHE + "ERROR", CACHE + "LOADED", CACHE + "SAVED");
         // A cache file not written yet is reported as an error.
         awaitBroadcast("ERROR");
         broadcasts.intents.clear();
@@ -85,6 +85,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(EPISODE, false));
         awaitBroadcast("ALREADY_IN_CACHE");
         assertEquals(file.getPath(), broadcasts.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // The same through the DOWNLOAD intent.
         String second = "http://localhost:8631/episode2.wav";
@@ -99,6 +100,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download("", false));
         host.setNetwork(-1);
         assertFalse(cache.download(EPISODE, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         host.setNetwork(ConnectivityManager.TYPE_MOBILE);
         // A page is no audio file, and a missing file is an HTTP error.
         for (String uri : new String[]{"http://localhost:8631/7.html", "http://localhost:8631/missing.wav"}) {
@@ -142,6 +144,8 @@ public class AudioCacheServiceTest {
         cache.download(EPISODE, false);
         awaitBroadcast("DOWNLOADED");
         File file = new File(cache.getFilePath(EPISODE));
+        // Deleting needs no network.
+        host.setNetwork(-1);
         assertTrue(cache.deleteCache(EPISODE));
         awaitBroadcast("DELETED");
         assertFalse(file.exists());
@@ -182,6 +186,25 @@ public class AudioCacheServiceTest {
         host.until(() -> !app.getFileStreamPath("audio_cache.dat").exists());
         cache.loadAndMerge("audio_cache.dat");
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aChangeWhileSavingIsSavedNextTime() throws Exception {
+        cache.setStatus(EPISODE, CacheItem.CacheStatus.PAUSED);
+        AudioCacheService.requestSave(app, cache);
+        host.runStartedServices();
+        // The saver has written the file; its answer has not reached the service yet.
+        File file = app.getFileStreamPath("test_cache.dat");
+        for (long end = System.currentTimeMillis() + 20000; !file.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        cache.setStatus(EPISODE, CacheItem.CacheStatus.STOPPED);
+        awaitBroadcast("SAVED");
+        broadcasts.intents.clear();
+        AudioCacheService.requestSave(app, cache);
+        awaitBroadcast("SAVED");
+        assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheLoader.readCacheFile(app, "test_cache.dat").getStatus(EPISODE));
     }
 
     @Test

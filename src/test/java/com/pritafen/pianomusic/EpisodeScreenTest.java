@@ -113,14 +113,33 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void playsAStreamAtOnce() throws Exception {
+        Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager.setLoadedPlaylist(PlaylistManagersTest.samplePlaylist());
+        screen = Robolectric.buildActivity(Podcast_1577418881_9497735d7d_eedfe0adaf_Episode.class,
+                new Intent(app, Podcast_1577418881_9497735d7d_eedfe0adaf_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
+        host.settle();
+        click(R.id.play);
+        host.until(audio::isPlaying);
+        assertEquals("http://localhost:8631/stream", audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void theDownloadModeDownloadsFirst() throws Exception {
+        // The player is on another episode while this one downloads.
+        open(0);
+        click(R.id.play);
+        host.until(audio::isPlaying);
+        audio.seekTo(3000);
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_mode", "DOWNLOAD").commit();
         open(1);
         click(R.id.play);
         host.until(() -> "Downloaded".equals(text(screen, R.id.status_text)));
         assertTrue(cache.hasFile(EPISODE_1));
+        assertEquals(0, cache.getProgress(EPISODE_1));
         click(R.id.play);
-        host.until(audio::isPlaying);
+        host.until(() -> audio.playingIndex == 1 && audio.isPlaying());
         assertTrue(audio.isDownloadedPlaying());
     }
 
@@ -133,6 +152,11 @@ public class EpisodeScreenTest {
     @Test
     public void theOptionsMenuActs() throws Exception {
         open(1);
+        pick(R.id.download);
+        host.until(() -> cache.hasFile(EPISODE_1));
+        host.settle();
+        pick(R.id.delete);
+        host.until(() -> !cache.hasFile(EPISODE_1));
         click(R.id.play);
         host.until(audio::isPlaying);
         audio.seekTo(3000);
@@ -158,14 +182,13 @@ public class EpisodeScreenTest {
     @Test
     public void theControlsMenuFitsTheState() throws Exception {
         open(1);
-        assertEquals(Arrays.asList("Stream"), titles(controlsMenu()));
-        Menu menu = controlsMenu();
-        screen.onContextItemSelected(menu.getItem(0));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream"), titles(controlsMenu()));
+        PodcastScreenTest.choose(screen, controlsMenu(), "Stream");
         host.runStartedServices();
         host.until(audio::isPlaying);
         audio.seekTo(3000);
         host.until(() -> ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 3000);
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), titles(controlsMenu()));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind"), titles(controlsMenu()));
         PodcastScreenTest.choose(screen, controlsMenu(), "Pause");
         host.runStartedServices();
         assertTrue(audio.isPaused());

@@ -178,6 +178,10 @@ public class PlaylistManagersTest {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
             expander.name = "Podcast_1577418881_9497735d7d_eedfe0adaf/podcast_playlist_2";
             manager.set(expander.build());
+            // A PLAY of the playlist's first track waits for it; the player gets the expanded list.
+            AudioService audio = host.service(AudioService.class);
+            app.startService(new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.pritafen.pianomusic.extra.PLAYLIST_ID", expander.name));
             final Host.Recorder saved = Host.Recorder.listen(manager.prefix + "broadcast.PLAYLIST_SAVED");
             Intent answer = run(manager, expandRequest(manager, "expanded.json"));
             assertEquals("PLAYLIST_EXPANDED", action(answer));
@@ -196,6 +200,9 @@ public class PlaylistManagersTest {
             loader.load(app, "expanded.json");
             assertEquals(episode.uri, loader.buildPlaylist(app).getItem(0).uri);
             assertEquals(PlaylistStatus.SAVED, manager.status(app));
+            host.until(audio::isPlaying);
+            assertEquals(episode.uri, audio.getCurrentItem().uri);
+            host.destroy(AudioService.class);
         }
     }
 

@@ -176,13 +176,13 @@ public class PodcastScreenTest {
     public void theContextMenuFitsTheTracksState() throws Exception {
         screen = open(host);
         AudioService audio = host.service(AudioService.class);
-        assertEquals(Arrays.asList("Stream", "Track info", "Share"), titles(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Track info", "Share"), titles(contextMenu(screen, 1)));
         choose(screen, contextMenu(screen, 1), "Stream");
         host.runStartedServices();
         host.until(audio::isPlaying);
         assertEquals(1, audio.playingIndex);
         audio.seekTo(3000);
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind", "Track info", "Share"), titles(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Track info", "Share"), titles(contextMenu(screen, 1)));
         choose(screen, contextMenu(screen, 1), "Pause");
         host.runStartedServices();
         assertTrue(audio.isPaused());
@@ -203,7 +203,7 @@ public class PodcastScreenTest {
     public void downloadedAndDownloadingEpisodesOfferTheirActions() throws Exception {
         screen = open(host);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.download(EPISODE_1, false);
+        choose(screen, contextMenu(screen, 1), "Download");
         host.until(() -> cache.hasFile(EPISODE_1));
         host.settle();
         assertEquals(Arrays.asList("Play", "Delete download", "Track info", "Share"), titles(contextMenu(screen, 1)));
@@ -255,6 +255,9 @@ public class PodcastScreenTest {
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.pritafen.pianomusic.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
+        // The repeat button steps on from the mode in force: all tracks, off, the current track.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
@@ -272,6 +275,10 @@ public class PodcastScreenTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // The playlist loaded again keeps the chosen mode.
+        screen = open(host);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager.getLoadedPlaylist().repeatMode);
     }
 
     @Test

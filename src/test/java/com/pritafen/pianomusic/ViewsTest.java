@@ -8,6 +8,7 @@ import android.graphics.Insets;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.TextView;
 
@@ -87,7 +88,14 @@ public class ViewsTest {
     public void theSpanCountFollowsTheListsWidthInLandscape() {
         Activity activity = example();
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).setLayoutManager(manager);
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.setLayoutManager(manager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, manager.getSpanCount());
+        // Detached and attached again, the list counts from the same default.
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, manager.getSpanCount());
 
