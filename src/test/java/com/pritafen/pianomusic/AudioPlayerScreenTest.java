@@ -17,6 +17,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -111,11 +117,22 @@ public class AudioPlayerScreenTest {
 
     @Test
     public void backOnGettingTrackInfoDropsTheLookup() throws Exception {
-        // The details of a station, then the toast of a failed lookup, each dropped.
-        for (int row : new int[]{0, 2}) {
-            PodcastScreenTest.list(screen).getChildAt(row).performClick();
-            ShadowDialog.getLatestDialog().onBackPressed();
-            host.settle();
+        // The third row's station answers only after back: first its status, then a page without one.
+        String status = new String(Files.readAllBytes(Paths.get("stubs/feedhost/7.html")), "UTF-8");
+        try (ServerSocket station = new ServerSocket(8639)) {
+            for (String page : new String[]{status, "<html></html>"}) {
+                PodcastScreenTest.list(screen).getChildAt(2).performClick();
+                ShadowDialog.getLatestDialog().onBackPressed();
+                host.settle();
+                try (Socket lookup = station.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(lookup.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    lookup.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + page).getBytes("UTF-8"));
+                }
+                host.settle();
+            }
         }
         assertFalse(screen.detailsShown);
         assertNull(ShadowToast.getLatestToast());
