@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         setWillNotDraw( scrimDrawable == null );
 
-        android.support.v4.view.r.c( this );
+        postInvalidateOnAnimation();
 
         // Returning true consumes the insets, so children do not apply them again.
         return true;

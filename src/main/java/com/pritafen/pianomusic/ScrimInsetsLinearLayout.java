@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         setWillNotDraw( scrimDrawable == null );
 
-        android.support.v4.view.r.c( this );
+        postInvalidateOnAnimation();
 
         // Returning true consumes the insets, so children do not apply them again.
         return true;
