@@ -33,12 +33,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttrs) {
-        // Only index 0 of the styleable is read, as the scrim drawable.
-        TypedArray typedArray = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+        // Only insetForeground is read, as the scrim drawable.
+        TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 
         if ( typedArray == null ) return;
 
-        scrimDrawable = typedArray.getDrawable( 0 );
+        scrimDrawable = typedArray.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 
         typedArray.recycle();
 

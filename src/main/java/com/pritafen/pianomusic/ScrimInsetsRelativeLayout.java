@@ -34,12 +34,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttrs) {
         // Reads the same styleable as ScrimInsetsFrameLayout, so one XML attribute serves all the
-        // scrim layouts. Only index 0 is used.
-        TypedArray typedArray = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+        // scrim layouts. Only insetForeground is used.
+        TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 
         if ( typedArray == null ) return;
 
-        scrimDrawable = typedArray.getDrawable( 0 );
+        scrimDrawable = typedArray.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 
         typedArray.recycle();
 
