@@ -11,13 +11,14 @@ final class AudioLoadCallback implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onAudioInfo(AudioInfo audioInfo) {
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$3300(this.owner, this.item, audioInfo);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.showStationDetails(this.owner, this.item, audioInfo);
     }
 
     @Override
     public final void onLoadError(String error, int errorType) {
-        // Only error types -3 and -1 store the message on the owner. All other types are ignored.
-        if (errorType == -3 || errorType == -1) {
+        // Only a missing status and a failed connection store the message on the owner. A cancelled
+        // lookup is ignored.
+        if (errorType == StreamInfoTask.ERROR_NO_STATUS || errorType == StreamInfoTask.ERROR_CONNECTION) {
             this.owner.errorMessage = error;
         }
     }

@@ -31,8 +31,8 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
 
     private static final String MANAGER = "com.pritafen.pianomusic.Audioplayer_1577418881_20f8ca3f01_3a2e998446.PlaylistManager.";
     private static final String EXTRA = "com.pritafen.pianomusic.PlaylistManager.extra.";
-    private static final int DIALOG_TRACK_DETAILS = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_DETAILS = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** Filled by the lookup callbacks before dialog 2 shows. */
     String errorMessage;
@@ -161,12 +161,12 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
     }
 
     /** A stream's status arrived: the details show it with the item's description. */
-    static void access$3300(final Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner, final AudioItem item, final AudioInfo info) {
+    static void showStationDetails(final Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner, final AudioItem item, final AudioInfo info) {
         owner.postResult(new Runnable() {
             @Override
             public void run() {
                 owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                access$5300(owner);
+                endLookup(owner);
                 owner.itemTitle = item.title;
                 owner.artist = "";
                 owner.album = "";
@@ -179,7 +179,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
                         + newLine + owner.getString(R.string.metadata_peak_listeners, info.peakListeners)
                         + newLine + owner.getString(R.string.metadata_max_listeners, info.maxListeners)
                         + newLine + owner.getString(R.string.metadata_bitrate, info.bitrate);
-                access$5100(owner);
+                resetDetailsScroll(owner);
                 owner.detailsShown = true;
                 owner.showDialog(DIALOG_TRACK_DETAILS);
             }
@@ -187,17 +187,17 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
     }
 
     /** The lookup has ended. */
-    static void access$5300(Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner) {
+    static void endLookup(Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner) {
         owner.lookup = null;
     }
 
     /** New details start scrolled to the top. */
-    static void access$5100(Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner) {
+    static void resetDetailsScroll(Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner) {
         owner.detailsScrollY = 0;
     }
 
     /** Details without a station status. */
-    static void access$5500(Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner) {
+    static void clearStationStatus(Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner) {
         owner.stationStatus = "";
     }
 

@@ -2,7 +2,7 @@ package com.pritafen.pianomusic;
 
 /**
  * Same as TrackInfoCallback but without track info: artist, album, genre and comment are all
- * empty. access$5500 runs here before the fields are set, not after.
+ * empty. clearStationStatus runs here before the fields are set, not after.
  */
 final class ShowTrackDetailsTask implements Runnable {
     final Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner;
@@ -15,17 +15,17 @@ final class ShowTrackDetailsTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$5300(this.owner);
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$5500(this.owner);
+        this.owner.removeDialog(Audioplayer_1577418881_20f8ca3f01_3a2e998446.DIALOG_GETTING_TRACK_INFO);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.endLookup(this.owner);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.clearStationStatus(this.owner);
         this.owner.itemTitle = this.item.title;
         this.owner.artist = "";
         this.owner.album = "";
         this.owner.genre = "";
         this.owner.comment = "";
         this.owner.description = this.item.description;
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$5100(this.owner);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.resetDetailsScroll(this.owner);
         this.owner.detailsShown = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1577418881_20f8ca3f01_3a2e998446.DIALOG_TRACK_DETAILS);
     }
 }

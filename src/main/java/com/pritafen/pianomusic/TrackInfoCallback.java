@@ -1,7 +1,8 @@
 package com.pritafen.pianomusic;
 
 /**
- * Fills the owner's detail fields for the item, removes dialog 3 and shows dialog 2.
+ * Fills the owner's detail fields for the item, removes the getting-track-info dialog and shows
+ * the details dialog.
  */
 final class TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1577418881_20f8ca3f01_3a2e998446 owner;
@@ -14,8 +15,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$5300(this.owner);
+        this.owner.removeDialog(Audioplayer_1577418881_20f8ca3f01_3a2e998446.DIALOG_GETTING_TRACK_INFO);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.endLookup(this.owner);
         this.owner.itemTitle = this.item.title;
         // A null result leaves artist, album and genre as empty strings rather than null.
         if (trackInfo != null) {
@@ -31,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // comment is always cleared, because TrackInfo supplies no value for it.
         this.owner.comment = "";
         this.owner.description = this.item.description;
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$5100(this.owner);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.resetDetailsScroll(this.owner);
         this.owner.detailsShown = true;
-        Audioplayer_1577418881_20f8ca3f01_3a2e998446.access$5500(this.owner);
-        this.owner.showDialog(2);
+        Audioplayer_1577418881_20f8ca3f01_3a2e998446.clearStationStatus(this.owner);
+        this.owner.showDialog(Audioplayer_1577418881_20f8ca3f01_3a2e998446.DIALOG_TRACK_DETAILS);
     }
 }
