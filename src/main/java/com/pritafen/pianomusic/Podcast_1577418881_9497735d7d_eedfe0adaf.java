@@ -126,7 +126,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
      * Sent with every play request and set on the service, so the service knows which player type
      * it is serving.
      */
-    private static final int PLAYER_TYPE_PODCAST = 2;
+    static final int PLAYER_TYPE_PODCAST = 2;
 
     private static boolean downloadAllowed = true;
 

@@ -453,9 +453,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 		if (!serviceBound && !audioBindRequested) {
 			audioBindRequested = true;
 			Intent intent = new Intent("com.pritafen.pianomusic.audio.action.START", null, getApplicationContext(), AudioService.class);
-			// The player type 2 sent here is the same value the state receiver and connection
-			// check.
-			intent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
+			// The podcast player type sent here is the same value the state receiver and
+			// connection check.
+			intent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -917,10 +917,10 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				}
 			} else {
 				// Without a playlist of our own, take the service's playlist only when its player
-				// type is 2 and it records this activity, by exact class name or by the name
-				// fragment it holds.
+				// type is the podcast's and it records this activity, by exact class name or by the
+				// name fragment it holds.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST) {
 					String activityName = getClass().getName();
 					if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityNameFragment)) {
 						playlist = servicePlaylist;
@@ -986,10 +986,10 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				String stateString = intent.getStringExtra("com.pritafen.pianomusic.extra.STATE");
 				int playerType = intent.getIntExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 0);
 				AudioItem audioItem = intent.getParcelableExtra("com.pritafen.pianomusic.extra.CURRENT_ITEM");
-				// Acts only when the player type is 2, the broadcast item is the playlist's
-				// current item, and that item is the displayed track. Any other state resets the
-				// time to 0:00, shows the play button and blinks.
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matchesItem(playlist.getCurrentItem())) {
+				// Acts only when the player type is the podcast's, the broadcast item is the
+				// playlist's current item, and that item is the displayed track. Any other state
+				// resets the time to 0:00, shows the play button and blinks.
+				if (playerType == Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matchesItem(playlist.getCurrentItem())) {
 					// The state extra must be the name of a PlaybackState constant. valueOf throws
 					// on any other value or on null.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1295,7 +1295,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				// Local
 				Intent serviceIntent = new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				serviceIntent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", trackIndex);
-				serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
+				serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST);
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", seekPosition);
 				if (cacheService != null) {
@@ -1307,7 +1307,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				// Streams and files the cache cannot take play from the network at once.
 				Intent serviceIntent = new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				serviceIntent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", trackIndex);
-				serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
+				serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST);
 				serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", getSeekPosition());
 				setStatusText(CacheItem.CacheStatus.STREAMING);
 				startAndBind(serviceIntent);
@@ -1322,7 +1322,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				if (cacheService.hasFile(audioItem.uri)) {
 					Intent serviceIntent = new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", trackIndex);
-					serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
+					serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST);
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", seekPosition);
 					cacheService.setProgress(audioItem.uri, seekPosition);
@@ -1339,7 +1339,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 				if (playerType == PlayerMode.STREAM) {
 					Intent serviceIntent = new Intent("com.pritafen.pianomusic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.TRACK_INDEX", trackIndex);
-					serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", 2);
+					serviceIntent.putExtra("com.pritafen.pianomusic.extra.PLAYER_TYPE", Podcast_1577418881_9497735d7d_eedfe0adaf.PLAYER_TYPE_PODCAST);
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.pritafen.pianomusic.extra.SEEK_TO", seekPosition);
 					cacheService.setProgress(audioItem.uri, seekPosition);
