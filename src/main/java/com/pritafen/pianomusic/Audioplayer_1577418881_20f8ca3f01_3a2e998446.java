@@ -227,9 +227,8 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
                     detailsShown = false;
                 }
             };
-            AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(detailsView)
+            return new AlertDialog.Builder(this).setCancelable(true).setView(detailsView)
                     .setPositiveButton(android.R.string.ok, close).create();
-            return dialog;
         }
         return super.onCreateDialog(id);
     }

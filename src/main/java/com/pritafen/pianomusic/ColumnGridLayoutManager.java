@@ -86,7 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				return bestSpanCount;
  			} else {
-				int screenWidth = recyclerView.getWidth();
 				return defaultSpanCount;
 			}
 		}

@@ -442,16 +442,14 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
 
     /**
      * Displays the track information dialog.
-     * @param audioItem
-     * @param audioInfo
+     * @param item
+     * @param info
      */
-    private void showTrackInfo(AudioItem audioItem, AudioInfo audioInfo) {
+    private void showTrackInfo(AudioItem item, AudioInfo info) {
         // The fetch state is cleared at once on the calling thread, so onSaveInstanceState stops
         // saving the item and a recreation will not fetch again. The dialog work is posted to the
         // handler created with the activity, so it runs on that thread even when a metadata
         // callback arrives on another one.
-        final AudioItem item = audioItem;
-        final AudioInfo info = audioInfo;
         metadataTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -512,17 +510,14 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
             }
         }
         if (msg != null && msg.length() > 0) {
-            String s = msg;
-            if (s != null && s.length() > 0) {
-                // One Toast is reused, so repeated taps replace its text instead of queuing
-                // several toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(Podcast_1577418881_9497735d7d_eedfe0adaf.this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(s);
-                    toast.show();
-                }
+            // One Toast is reused, so repeated taps replace its text instead of queuing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(Podcast_1577418881_9497735d7d_eedfe0adaf.this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -596,7 +591,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 // Both callers assign the new list to the playlist field first, so this also
                 // compares the service's list against the new list. When it is the same object, no
                 // index recovery is needed and only the playback state below is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3004,9 +2999,6 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 return cacheUpdated;
             }
             else {
-                if (playlist != null) {
-                    AudioCacheService audioCacheService = cacheService;
-                }
                 return false;
             }
         }

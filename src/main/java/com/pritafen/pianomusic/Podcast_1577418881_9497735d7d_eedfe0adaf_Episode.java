@@ -204,7 +204,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1717,7 +1717,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 
 		// Artist
 		TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-		View artistLineView = (View) findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistsView = (TextView) findViewById(R.id.artist_text);
 		String artist = audioItem.artist != null ? audioItem.artist : "";
 		if (artist.length() > 0) {
@@ -1913,7 +1913,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_Episode extends AndromoAct
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseListener : playListener);
