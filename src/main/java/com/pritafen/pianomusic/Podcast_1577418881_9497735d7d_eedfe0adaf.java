@@ -656,7 +656,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays when the list has no adapter yet or
         // the adapter has no item at that index.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -698,7 +698,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
         // reason as a long toast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // A live stream cannot become a system sound.
                     if (item.type.isStream()) {
@@ -1379,9 +1379,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                     if (shareEnabled) {
                         // Prepares to share the track item at this index with others.
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String nowPlaying = describeAudioItem(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlaying = describeAudioItem(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
                                 }
@@ -1405,13 +1405,13 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 }
                 case MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1 = (AudioItem)playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // The item is stored before the dialog is shown because
                             // onPrepareDialog reads it to start the metadata fetch. It is also
                             // saved with the instance state, so a recreated activity repeats the
                             // fetch.
-                            gettingTrackItem = item1;
+                            gettingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1480,9 +1480,9 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     eventHandled = true;
@@ -2969,7 +2969,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                     int playlistSize = playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = (AudioItem)playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) { continue; }
                         String uri = item.uri;
                         if (cacheService.isTracked(uri)) {

@@ -229,7 +229,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
         		updateStatus(PlaylistStatus.EXPANDING);
             	final Playlist simplePlaylist = getLoadedPlaylist();
             	String simplePlaylistId = null;
-            	Playlist expandedPlayist = null;
+            	Playlist expandedPlaylist = null;
             	boolean savePlaylistAfterExpanding = false;
             	if(simplePlaylist != null) {
             		simplePlaylistId = simplePlaylist.playlistId;
@@ -263,7 +263,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 			        			expander.category = simplePlaylist.category;
 			        			expander.author = simplePlaylist.author;
 			        			expander.artwork = simplePlaylist.artwork;
-			        			expandedPlayist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+			        			expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 			            	}
 						}
 					}
@@ -273,16 +273,16 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 					if(playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylistId);
-					} else if(expandedPlayist != null) {
+					} else if(expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlayist);
-						if(expandedPlayist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if(expandedPlaylist != null) {
 							final Intent data = new Intent();
 							data.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							data.addCategory(Intent.CATEGORY_DEFAULT);
 							// The Intent object can also include some extra data
-							loadedPlaylist = expandedPlayist;
-							data.putExtra(EXTRA_PLAYLIST_ID, expandedPlayist.playlistId);
+							loadedPlaylist = expandedPlaylist;
+							data.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 							// The first parameter is the Intent 'to be broadcast' to the caller
 							broadcastManager.sendBroadcast(data);
 						}
@@ -290,7 +290,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf_PlaylistManager extends In
 						// Runs on the same worker thread after the EXPANDED broadcast. The status
 						// then moves on to SAVING and SAVED or ERROR_SAVING.
 						if(savePlaylistAfterExpanding) {
-			        		savePlaylist(expandedPlayist, filename);
+			        		savePlaylist(expandedPlaylist, filename);
 	        			}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
