@@ -1,5 +1,7 @@
 package com.pritafen.pianomusic;
 
+import android.content.Context;
+
 /**
  * What a track's lookup found: a SHOUTcast station's status, or a file's tags as the description.
  */
@@ -23,6 +25,19 @@ public class AudioInfo {
 
     public String getDescription() {
         return description;
+    }
+
+    /**
+     * The station's status, listeners, peak, maximum and bitrate, a line each. A status of 0 shows
+     * as offline; any other value shows as online.
+     */
+    String describeStatus(Context context) {
+        String newLine = System.getProperty("line.separator");
+        return context.getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + newLine + context.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners)
+                + newLine + context.getString(R.string.metadata_peak_listeners, peakListeners)
+                + newLine + context.getString(R.string.metadata_max_listeners, maxListeners)
+                + newLine + context.getString(R.string.metadata_bitrate, bitrate);
     }
 
     /**

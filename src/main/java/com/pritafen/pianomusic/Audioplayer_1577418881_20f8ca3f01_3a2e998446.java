@@ -173,12 +173,7 @@ public class Audioplayer_1577418881_20f8ca3f01_3a2e998446 extends AndromoActivit
                 owner.genre = "";
                 owner.comment = info.getDescription();
                 owner.description = item.description;
-                String newLine = System.getProperty("line.separator");
-                owner.stationStatus = owner.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                        + newLine + owner.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                        + newLine + owner.getString(R.string.metadata_peak_listeners, info.peakListeners)
-                        + newLine + owner.getString(R.string.metadata_max_listeners, info.maxListeners)
-                        + newLine + owner.getString(R.string.metadata_bitrate, info.bitrate);
+                owner.stationStatus = info.describeStatus(owner);
                 resetDetailsScroll(owner);
                 owner.detailsShown = true;
                 owner.showDialog(DIALOG_TRACK_DETAILS);

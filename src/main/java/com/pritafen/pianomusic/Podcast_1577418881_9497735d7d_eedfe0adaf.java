@@ -468,8 +468,7 @@ public class Podcast_1577418881_9497735d7d_eedfe0adaf
                             headline += newLine + newLine + info.getDescription();
                         }
 
-                        // A status of 0 shows as offline; any other value shows as online.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = info.describeStatus(Podcast_1577418881_9497735d7d_eedfe0adaf.this);
                     }
                     else {
                         shoutcast = "";
